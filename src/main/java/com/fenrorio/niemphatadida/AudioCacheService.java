@@ -86,8 +86,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * Handles results from AudioCacheLoader. There are two modes: a normal load of the current
-     * file, and a MERGE_AND_DELETE load where another cache file is folded into the current cache.
+     * Handles results from AudioCacheLoader. There are two modes: a normal load, which makes the
+     * loaded file current, and a MERGE_AND_DELETE load where another cache file is folded into the
+     * current cache.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
@@ -154,9 +155,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         broadcastLoaded(filename);
                     }
                 }
-                else if (filename != null && filename.length() > 0 && filename.equals(currentFileName)) {
-                    // isLoad is true, so a registered cache for this file takes over the items of
-                    // the cache in use before it.
+                else if (filename != null && filename.length() > 0 && (filename.equals(currentFileName) || filename.equals(loadingFileName))) {
+                    // isLoad is true, so the loaded cache for this file becomes current and takes
+                    // over the items of the cache in use before it.
                     switchCache(filename, true);
                     if (filename.equals(pendingLoadFileName)) {
                         pendingLoadFileName = "";
@@ -867,12 +868,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The service goes to the foreground before any of the checks below.
-        startDownloadForeground(notification);
-
         if (currentCache != null && key != null && key.length() > 0) {
 
             // With overwrite false, an entry whose file is still on disk is reported as already in
@@ -916,6 +911,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.niemphatadida.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The service goes to the foreground only for a download that is started.
+                startDownloadForeground(notification);
                 startService(intent);
                 // The key is added only after the downloader has been started.
                 addPendingDownload(key);
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return currentCache != null ? currentCache.getKey(fileName): "";
     }
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
