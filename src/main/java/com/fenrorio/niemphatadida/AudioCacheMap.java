@@ -127,21 +127,30 @@ public class AudioCacheMap {
      */
     public final void setKeyStatus(String key, CacheItem.CacheStatus status) {
         synchronized (this) {
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = new CacheItem(key);
-                items.put(key, item);
-            }
-            item.status = status;
+            heldItem(key).status = status;
         }
         if (statusListener != null) {
             statusListener.onStatusChanged(key, status);
         }
     }
 
+    /**
+     * Adds the item when the key is not held yet.
+     */
     public final void setItemStatus(String key, int progress, CacheItem.CacheStatus status) {
-        setKeyProgress(key, progress);
+        synchronized (this) {
+            heldItem(key).progress = progress;
+        }
         setKeyStatus(key, status);
+    }
+
+    private CacheItem heldItem(String key) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = new CacheItem(key);
+            items.put(key, item);
+        }
+        return item;
     }
 
     public final synchronized void setKeyProgress(String key, int progress) {
