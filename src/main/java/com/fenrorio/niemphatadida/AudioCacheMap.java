@@ -32,7 +32,7 @@ public class AudioCacheMap {
     public static final AudioCacheMap NO_CACHE = new AudioCacheMap(0, null);
 
     public AudioCacheInterface.StatusListener statusListener;
-    public AudioCacheMap.DeleteListener deleteListener;
+    public DeleteListener deleteListener;
 
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items;

@@ -1,6 +1,7 @@
 package com.fenrorio.niemphatadida;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,6 +58,6 @@ public class GridAndPreferenceTest {
 
     @Test
     public void checkboxPreferenceTitleWraps() {
-        assertEquals(true, titleWraps(Robolectric.buildActivity(Activity.class).setup().get()));
+        assertTrue(titleWraps(Robolectric.buildActivity(Activity.class).setup().get()));
     }
 }

@@ -117,10 +117,17 @@ final class Host {
     }
 
     /**
+     * Whether a broadcast of the action has come back.
+     */
+    boolean came(String action) {
+        return broadcasts.stream().anyMatch(intent -> intent.getAction().equals(action));
+    }
+
+    /**
      * Takes the first broadcast of the action that has come back, running until one has.
      */
     Intent await(String action) {
-        runUntil(() -> broadcasts.stream().anyMatch(intent -> intent.getAction().equals(action)));
+        runUntil(() -> came(action));
         for (int i = 0; ; i++) {
             if (broadcasts.get(i).getAction().equals(action)) {
                 return broadcasts.remove(i);

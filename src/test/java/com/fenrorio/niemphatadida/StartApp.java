@@ -34,10 +34,6 @@ public class StartApp {
         return file.getName();
     }
 
-    private boolean came(String action) {
-        return host.broadcasts.stream().anyMatch(intent -> intent.getAction().equals(action));
-    }
-
     private void print() {
         for (Intent intent : host.broadcasts) {
             System.out.println(intent.getAction() + " " + intent.getExtras());
@@ -49,11 +45,11 @@ public class StartApp {
     public void start() throws IOException {
         String cache = push("cache");
         host.start(host.intent(AudioCacheService.class, ACTION + "LOAD_CACHE", EXTRA + "FILENAME", cache));
-        host.runUntil(() -> came(Host.CACHE + "LOADED") || came(Host.CACHE + "ERROR"));
+        host.runUntil(() -> host.came(Host.CACHE + "LOADED") || host.came(Host.CACHE + "ERROR"));
         print();
         String url = System.getProperty("url");
         host.start(host.intent(AudioCacheService.class, ACTION + "DOWNLOAD", EXTRA + "FROM_URI", url));
-        host.runUntil(() -> came(Host.CACHE + "SAVED") || came(Host.CACHE + "ERROR") || came(Host.CACHE + "ALREADY_IN_CACHE"));
+        host.runUntil(() -> host.came(Host.CACHE + "SAVED") || host.came(Host.CACHE + "ERROR") || host.came(Host.CACHE + "ALREADY_IN_CACHE"));
         print();
         AudioCacheService service = host.service(AudioCacheService.class);
         System.out.println("File: " + service.getFilePath(url) + ", cached: " + service.isFileCached(url));
