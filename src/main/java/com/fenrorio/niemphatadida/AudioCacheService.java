@@ -42,11 +42,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String action = intent.getAction();
 
             // After a successful save the cache is clean again, because isChanged() compares
-            // lastUpdateTime with lastSavedTime.
+            // lastUpdateTime with lastSavedTime. The save counts from the time it was started, so
+            // a change made while the saver ran is still unsaved.
             if ("com.example.niemphatadida.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.niemphatadida.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(filename);
                     // Clearing savingFileName lets startSaver accept the same file again. A load
                     // held back while saving runs starts only after this point.
@@ -352,6 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long savingStartTime;
     AudioCacheMap currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
     private AudioCacheInterface.StatusListener externalListener;
 
@@ -360,7 +362,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Number of downloads holding the foreground notification. It goes up in
-     * startDownloadForeground and is clamped at zero on the way down.
+     * startDownloadForeground, or when a download started elsewhere is seen, and is clamped at
+     * zero on the way down.
      */
     private int activeDownloads;
 
@@ -402,10 +405,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.example.niemphatadida.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.example.niemphatadida.extra.FROM_URI");
                 // A download seen here, even one started elsewhere, is added to pendingDownloads
-                // so that its end will reduce activeDownloads.
+                // so that its end will reduce activeDownloads; one started elsewhere is counted
+                // first, so that its end takes back only what it added.
                 if (key != null && key.length() > 0 && (mine || currentCache.hasKey(key))) {
                     String path = intent.getStringExtra("com.example.niemphatadida.extra.TO_PATH");
                     currentCache.setKeyStatus(key, CacheItem.CacheStatus.DOWNLOADING);
+                    if (!isPendingDownload(key)) {
+                        activeDownloads++;
+                    }
                     addPendingDownload(key);
                     broadcastDownloading(key, path);
                 }
@@ -601,6 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCache(filename, cache);
             intent.putExtra("com.example.niemphatadida.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -906,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.example.niemphatadida.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.example.niemphatadida.extra.OVERWRITE", false);
+                intent.putExtra("com.example.niemphatadida.extra.OVERWRITE", overwrite);
                 // Reject HTML responses.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
@@ -963,15 +971,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             final String filePath = currentCache.getFilePath(key);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
+                    final AudioCacheMap cache = currentCache;
                     AsyncFileDeleter fileDeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             // The item is reset to READY and not downloaded only after the async
-                            // delete succeeds. The callback reads currentCache when it runs, which
-                            // may be a different cache by then.
+                            // delete succeeds, in the cache that held it, even if the service has
+                            // switched caches or been destroyed since.
                             if (success) {
-                                currentCache.setItemDownloaded(key, false);
-                                currentCache.setKeyStatus(key, CacheItem.CacheStatus.READY);
+                                cache.setItemDownloaded(key, false);
+                                cache.setKeyStatus(key, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(key, filePath);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));

@@ -303,9 +303,8 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before the expansion, while the
-                        // broadcast below names the expanded one.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist, as the broadcast below names.
+                        AudioService.playlistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");

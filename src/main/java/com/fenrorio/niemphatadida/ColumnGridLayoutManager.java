@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // The view is held weakly so the layout manager does not keep a detached RecyclerView in
         // memory.
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
     
     public void onDetachedFromWindow(final RecyclerView recyclerView, final RecyclerView.Recycler recycler) {
@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     
     /**
      * The count is kept in a field as well so that later recalculations start from the last count
-     * set.
+     * set here, not from a count that a recalculation fitted.
      */
     public void setSpanCount(final int n) {
         super.setSpanCount(n);
@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,30 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isFileCached(KEY));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(KEY).status);
+
+        // A delete still ends when the service is destroyed before the file has gone.
+        file = cached(KEY + "2");
+        host.start(host.intent(AudioCacheService.class, ACTION + "DELETE", EXTRA + "FROM_URI", KEY + "2"));
+        service.onDestroy();
+        assertEquals(file.getAbsolutePath(), host.await(Host.CACHE + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        service.setItemState(KEY, CacheItem.CacheStatus.READY);
+        Intent save = host.intent(AudioCacheService.class, ACTION + "SAVE_CACHE", EXTRA + "FILENAME", "audio.cache");
+        host.start(save);
+        // The saver writes, and its reply waits on the main thread while the item is downloaded.
+        host.start(shadowOf(host.app).getNextStartedService());
+        do {
+            Thread.sleep(2);
+        } while (shadowOf(Looper.getMainLooper()).isIdle());
+        service.setItemDownloaded(KEY, true);
+        service.setItemState(KEY, CacheItem.CacheStatus.DOWNLOADED);
+        host.await(Host.CACHE + "SAVED");
+        host.start(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.await(Host.CACHE + "SAVED");
+        assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath("audio.cache").toPath())).startsWith("true\t"));
     }
 
     @Test

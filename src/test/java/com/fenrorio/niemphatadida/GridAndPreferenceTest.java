@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -39,6 +40,13 @@ public class GridAndPreferenceTest {
     public void gridFitsItsColumnsToItsWidth() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(4, columnsOfAScreenWideGrid(activity, 3));
+        // Attached again, the grid fits from the count that it was given, not from the fitted one.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        RecyclerView grid = (RecyclerView) content.getChildAt(0);
+        content.removeView(grid);
+        content.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
