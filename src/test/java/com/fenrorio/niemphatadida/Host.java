@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
 
     static final String CACHE = "com.example.niemphatadida.AudioCache.broadcast.";
-    static final String PLAYLIST = Audioplayer_1625066653_032c3494db_PlaylistManager.getPackagePrefix() + "broadcast.";
+    static final String PLAYLIST = PlaylistManager.getPackagePrefix() + "broadcast.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -40,7 +40,7 @@ final class Host {
     Host() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        Audioplayer_1625066653_032c3494db_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"LOADED", "SAVED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "CANCELLED", "ERROR", "STATUS_CHANGE"}) {

@@ -37,12 +37,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String action, String... extras) {
-        return host.intent(Audioplayer_1625066653_032c3494db_PlaylistManager.class,
-                Audioplayer_1625066653_032c3494db_PlaylistManager.getPackagePrefix() + "action." + action, extras);
+        return host.intent(PlaylistManager.class,
+                PlaylistManager.getPackagePrefix() + "action." + action, extras);
     }
 
     private Intent load(String name) {
-        return Audioplayer_1625066653_032c3494db_PlaylistManager.createLoadIntent(host.app, name);
+        return PlaylistManager.createLoadIntent(host.app, name);
     }
 
     private String status(String broadcast) {
@@ -53,10 +53,10 @@ public class PlaylistManagerTest {
     public void loadsFreshPlaylistsOnly() throws IOException {
         host.start(load("fresh.playlist"));
         assertEquals("list-1", host.await(Host.PLAYLIST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1625066653_032c3494db_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", playlist.title);
         assertEquals("The first", playlist.entries.get(0).description);
-        assertFalse(Audioplayer_1625066653_032c3494db_PlaylistManager.isLoading(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
 
         write("old.playlist", System.currentTimeMillis() - 2 * 86400000L);
         host.start(load("old.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
@@ -65,7 +65,7 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
         host.start(load(""));
         assertEquals("ERROR_LOADING", status("ERROR"));
-        assertEquals(playlist, Audioplayer_1625066653_032c3494db_PlaylistManager.getCurrentPlaylist());
+        assertEquals(playlist, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -81,18 +81,18 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         host.start(expand);
         assertEquals("list-1", host.await(Host.PLAYLIST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1625066653_032c3494db_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] files = host.app.getResources().getStringArray(FILES);
         assertEquals(files.length, expanded.entries.size());
         assertEquals(files[1], expanded.entries.get(1).file);
         assertEquals(host.app.getResources().getStringArray(TITLES)[1], expanded.entries.get(1).title);
         assertEquals("Morning", expanded.title);
         assertEquals("expanded.playlist", host.await(Host.PLAYLIST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertFalse(Audioplayer_1625066653_032c3494db_PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
 
         host.start(load("expanded.playlist"));
         host.await(Host.PLAYLIST + "PLAYLIST_LOADED");
-        assertEquals(files[3], Audioplayer_1625066653_032c3494db_PlaylistManager.getCurrentPlaylist().entries.get(3).file);
+        assertEquals(files[3], PlaylistManager.getCurrentPlaylist().entries.get(3).file);
     }
 
     @Test
@@ -101,13 +101,13 @@ public class PlaylistManagerTest {
         host.await(Host.PLAYLIST + "PLAYLIST_LOADED");
         host.start(action("SAVE", EXTRA + "FILENAME", "copy.playlist"));
         assertEquals("copy.playlist", host.await(Host.PLAYLIST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertFalse(Audioplayer_1625066653_032c3494db_PlaylistManager.isSaving(host.app));
+        assertFalse(PlaylistManager.isSaving(host.app));
         host.start(action("SAVE", EXTRA + "FILENAME", ""));
         assertEquals("ERROR_SAVING", status("ERROR"));
 
         host.start(load("copy.playlist"));
         host.await(Host.PLAYLIST + "PLAYLIST_LOADED");
-        Playlist copy = Audioplayer_1625066653_032c3494db_PlaylistManager.getCurrentPlaylist();
+        Playlist copy = PlaylistManager.getCurrentPlaylist();
         assertArrayEquals(new String[] {"Songs for the morning", "one.mp3", "audio"},
                 new String[] {copy.description, copy.entries.get(0).file, copy.entries.get(0).trackType});
     }

@@ -54,10 +54,10 @@ public class StartApp {
         AudioCacheService service = host.service(AudioCacheService.class);
         System.out.println("File: " + service.getFilePath(url) + ", cached: " + service.isFileCached(url));
 
-        host.start(Audioplayer_1625066653_032c3494db_PlaylistManager.createLoadIntent(host.app, push("playlist")));
+        host.start(PlaylistManager.createLoadIntent(host.app, push("playlist")));
         host.runUntil(() -> host.broadcasts.stream().anyMatch(intent -> intent.getAction().startsWith(Host.PLAYLIST)));
         print();
-        Playlist playlist = Audioplayer_1625066653_032c3494db_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             System.out.println("Playlist: " + playlist.title + ", " + playlist.entries.size() + " entries");
         }

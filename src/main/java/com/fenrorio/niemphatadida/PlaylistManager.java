@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that runs load, expand and save requests for one shared current playlist on a
  * worker thread, persisting each status change and reporting results through local broadcasts.
  */
-public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
@@ -29,7 +29,7 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
      * without that extra gets a default of 86400000 ms (one day) instead.
      */
     static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, Audioplayer_1625066653_032c3494db_PlaylistManager.class);
+        final Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, PlaylistManager.class);
         intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", s);
         intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -79,7 +79,7 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        Audioplayer_1625066653_032c3494db_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
     /**
@@ -158,7 +158,7 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
     }
     
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1625066653_032c3494db_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
     
     static boolean isLoading(final ContextWrapper contextWrapper) {
@@ -182,8 +182,8 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
         return status;
     }
     
-    public Audioplayer_1625066653_032c3494db_PlaylistManager() {
-        super("Audioplayer_1625066653_032c3494db_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
         this.status = PlaylistStatus.UNKNOWN;
     }
     
@@ -237,7 +237,7 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
                             intent2.addCategory("android.intent.category.DEFAULT");
                             // The loaded playlist becomes the current one before the broadcast is
                             // sent, so receivers calling getCurrentPlaylist see it.
-                            Audioplayer_1625066653_032c3494db_PlaylistManager.currentPlaylist = playlist;
+                            PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             this.broadcastManager.sendBroadcast(intent2);
@@ -309,7 +309,7 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
                             final Intent intent3 = new Intent();
                             intent3.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
                             intent3.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1625066653_032c3494db_PlaylistManager.currentPlaylist = playlist2;
+                            PlaylistManager.currentPlaylist = playlist2;
                             intent3.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
                             this.broadcastManager.sendBroadcast(intent3);
                         }
@@ -329,7 +329,7 @@ public class Audioplayer_1625066653_032c3494db_PlaylistManager extends IntentSer
             }
             else if ((getPackagePrefix() + "action.SAVE").equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audioplayer_1625066653_032c3494db_PlaylistManager.currentPlaylist, intent.getStringExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME"));
             }
             else {
                 final boolean equals = (getPackagePrefix() + "action.CANCEL").equals(action);
