@@ -52,7 +52,7 @@ public class Playlist {
     /**
      * The playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.playlistId, loader.source, loader.title, loader.description, loader.type, loader.folder, loader.entries);
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,9 +29,9 @@ public class PlaylistManager extends IntentService
      * The max age is set to 0 here, which turns off the staleness check in loadPlaylist; an intent
      * without that extra gets a default of 86400000 ms (one day) instead.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, PlaylistManager.class);
-        intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -39,27 +40,26 @@ public class PlaylistManager extends IntentService
      * Returns null when the file is missing, cannot be read, is stale, or the loader ends in DONE
      * or cancelled; each failure sets its own status so the caller can report it.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader created = this.loader;
         Playlist playlist = null;
-        if (created != null) {
+        if (this.loader != null) {
             PlaylistStatus failure;
             try {
                 // The time is taken before loading, so age is measured from the start of the
                 // request.
                 final long timestamp = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoaderState.DONE) {
-                    // Example: with n = 86400000 and a loader timestamp 90000000 ms before now,
-                    // age exceeds n and the playlist counts as stale.
+                    // Example: with maxAgeMillis = 86400000 and a loader timestamp 90000000 ms before
+                    // now, age exceeds maxAgeMillis and the playlist counts as stale.
                     final long age = timestamp - this.loader.timestamp;
                     // with a positive maximum age, playlists that are too old or dated in the future are rejected
-                    if (n > 0L && (age < 0L || age > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = new Playlist(this.loader, this, (byte)0);
+                    playlist = new Playlist(this.loader, this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }
@@ -86,25 +86,25 @@ public class PlaylistManager extends IntentService
      * A null playlist or an empty or null file name fails at once with ERROR_SAVING and an error
      * broadcast carrying no playlist id.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(s);
+                this.broadcastPlaylistSaved(fileName);
                 return;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(fileName, null);
             }
         }
     }
@@ -118,20 +118,20 @@ public class PlaylistManager extends IntentService
         this.saveStatus("STATUS", this.status);
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sampledev.niemphatadida.Audioplayer_1625066653_032c3494db.PlaylistManager", 0);
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sampledev.niemphatadida.Audioplayer_1625066653_032c3494db.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a status read right after this call already sees
                 // the new value.
                 edit.commit();
@@ -139,16 +139,16 @@ public class PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(getPackagePrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -174,7 +174,7 @@ public class PlaylistManager extends IntentService
     
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.niemphatadida.Audioplayer_1625066653_032c3494db.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.niemphatadida.Audioplayer_1625066653_032c3494db.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored text is not a PlaylistStatus name.
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -219,80 +219,77 @@ public class PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ((getPackagePrefix() + "action.LOAD").equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.sampledev.niemphatadida.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final String fileName = intent.getStringExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.sampledev.niemphatadida.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading so that a cancel arriving during the
                     // load reports CANCELLED_LOADING and never publishes the playlist.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(fileName, null);
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // The loaded playlist becomes the current one before the broadcast is
-                            // sent, so receivers calling getCurrentPlaylist see it.
-                            PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            this.broadcastManager.sendBroadcast(intent2);
-                        }
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The loaded playlist becomes the current one before the broadcast is
+                        // sent, so receivers calling getCurrentPlaylist see it.
+                        PlaylistManager.currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
             }
             else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.playlistId;
-                    boolean b = false;
+                    boolean saveAfterExpanding = false;
                     // The four resource ids default to 0, and getStringArray throws for an id that
                     // is not a string array, so the caller has to supply all four.
                     final int filesResId = intent.getIntExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.sampledev.niemphatadida.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.sampledev.niemphatadida.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.sampledev.niemphatadida.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME");
+                    final String fileName = intent.getStringExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME");
                     // Saving after expansion is off when the file name is empty; a null name still
                     // passes this test, and savePlaylist then rejects it.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.niemphatadida.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        b = true;
+                    if (!"".equals(fileName) && intent.getBooleanExtra("com.sampledev.niemphatadida.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
                     }
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.playlistId);
                     }
-                    else if (currentPlaylist != null) {
+                    else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.source);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(filesResId);
-                                final String[] stringArray2 = resources.getStringArray(titlesResId);
-                                final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                final String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander addEntries = this.expander;
-                                addEntries.title = currentPlaylist.title;
-                                addEntries.description = currentPlaylist.description;
-                                addEntries.type = currentPlaylist.type;
-                                addEntries.folder = currentPlaylist.folder;
-                                playlist2 = addEntries.addEntries(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.title = currentPlaylist.title;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.type = currentPlaylist.type;
+                                this.expander.folder = currentPlaylist.folder;
+                                expandedPlaylist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,20 +298,18 @@ public class PlaylistManager extends IntentService
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the expanded playlist, as the broadcast below names.
-                        AudioService.playlistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            PlaylistManager.currentPlaylist = playlist2;
-                            intent3.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
-                            this.broadcastManager.sendBroadcast(intent3);
-                        }
-                        if (b) {
-                            this.savePlaylist(playlist2, stringExtra2);
+                        AudioService.playlistExpanded(expandedPlaylist);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        PlaylistManager.currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.sampledev.niemphatadida.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, fileName);
                             return;
                         }
                     }
@@ -331,9 +326,6 @@ public class PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra("com.sampledev.niemphatadida.PlaylistManager.extra.FILENAME"));
             }
-            else {
-                final boolean equals = (getPackagePrefix() + "action.CANCEL").equals(action);
-            }
         }
     }
     
@@ -341,7 +333,7 @@ public class PlaylistManager extends IntentService
      * CANCEL is handled here on the main thread, before the intent reaches the queue, so it can
      * stop work already running in onHandleIntent.
      */
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && (getPackagePrefix() + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -352,6 +344,6 @@ public class PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
