@@ -17,52 +17,47 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     protected WeakReference<RecyclerView> recyclerViewRef;
     protected int spanCount;
     
-    public ColumnGridLayoutManager(final Context context, final int n) {
-        super(context, n);
+    public ColumnGridLayoutManager(final Context context, final int spanCount) {
+        super(context, spanCount);
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
     
     /**
-     * Returns n unchanged when no view is attached or no width is known yet; with zero width it
-     * tries again once the next layout pass is done.
+     * Returns spanCount unchanged when no view is attached or no width is known yet; with zero
+     * width it tries again once the next layout pass is done.
      */
-    protected final int calculateSpanCount(final int n) {
+    protected final int calculateSpanCount(final int spanCount) {
         final RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView == null) {
-            return n;
+            return spanCount;
         }
         if (recyclerView.getWidth() == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-            return n;
+            return spanCount;
         }
         final Context context = recyclerView.getContext();
         if (DisplayUtils.hasAdaptiveColumns(context)) {
             final int width = recyclerView.getWidth();
-            // Reference column width is the screen width split into n columns; for example a 1080
-            // px screen with n = 3 gives 360.
-            final int n2 = DisplayUtils.getScreenWidth(context) / n;
-            int n3 = n;
-            int n4 = Integer.MAX_VALUE;
-            int abs2;
+            // Reference column width is the screen width split into spanCount columns; for example
+            // a 1080 px screen with spanCount = 3 gives 360.
+            final int columnWidth = DisplayUtils.getScreenWidth(context) / spanCount;
+            int bestSpanCount = spanCount;
+            int bestDifference = Integer.MAX_VALUE;
             // picks the column count whose column width comes closest to the reference column width
-            for (int i = 0; i < 9; ++i, n4 = abs2) {
-                final int n5 = n + i;
-                final int abs = Math.abs(width / n5 - n2);
-                if (abs < n4) {
-                    n3 = n5;
-                    abs2 = abs;
+            for (int i = 0; i < 9; ++i) {
+                final int candidate = spanCount + i;
+                final int difference = Math.abs(width / candidate - columnWidth);
+                if (difference < bestDifference) {
+                    bestSpanCount = candidate;
+                    bestDifference = difference;
                 }
-                else {
-                    abs2 = n4;
-                    if (abs > n4) {
-                        return n3;
-                    }
+                else if (difference > bestDifference) {
+                    return bestSpanCount;
                 }
             }
-            return n3;
+            return bestSpanCount;
         }
-        recyclerView.getWidth();
-        return n;
+        return spanCount;
     }
     
     public void onAttachedToWindow(final RecyclerView recyclerView) {
@@ -82,9 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      * The count is kept in a field as well so that later recalculations start from the last count
      * set here, not from a count that a recalculation fitted.
      */
-    public void setSpanCount(final int n) {
-        super.setSpanCount(n);
-        this.spanCount = n;
+    public void setSpanCount(final int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
     
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener
@@ -100,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
          * zero-width attempt.
          */
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {

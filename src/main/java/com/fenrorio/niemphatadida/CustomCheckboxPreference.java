@@ -12,24 +12,23 @@ public class CustomCheckboxPreference extends CheckBoxPreference
         super(context);
     }
 
-    public CustomCheckboxPreference(final Context context, final AttributeSet set) {
-        super(context, set);
+    public CustomCheckboxPreference(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public CustomCheckboxPreference(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public CustomCheckboxPreference(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
-    public CustomCheckboxPreference(final Context context, final AttributeSet set, final int n, final int n2) {
-        super(context, set, n, n2);
+    public CustomCheckboxPreference(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override
     public final void onBindViewHolder(final PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        // 16908310 is android.R.id.title; a single-line title is turned off so long titles wrap
-        // instead of being cut off.
-        final TextView textView = (TextView)holder.findViewById(16908310);
+        // A single-line title is turned off so long titles wrap instead of being cut off.
+        final TextView textView = (TextView)holder.findViewById(android.R.id.title);
         if (textView != null) {
             textView.setSingleLine(false);
         }
