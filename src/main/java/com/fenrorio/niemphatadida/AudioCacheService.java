@@ -648,7 +648,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveCacheIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1195,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             download(intent.getStringExtra("com.example.niemphatadida.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.niemphatadida.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.niemphatadida.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.example.niemphatadida.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.niemphatadida.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.example.niemphatadida.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.example.niemphatadida.extra.FROM_URI"));
